@@ -68,9 +68,10 @@ public abstract class HostTest {
 
     ShadowAlarmManager alarms() { return shadowOf(app.getSystemService(AlarmManager.class)); }
 
-    /** Lets the clock reach the next alarm and sends its PendingIntent, as AlarmManager does. */
-    void fireNextAlarm() throws Exception {
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+    /** Lets the clock reach the alarm aimed at the receiver and sends its PendingIntent, as AlarmManager does. */
+    void fireAlarm(Class<?> receiver) throws Exception {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getScheduledAlarms().stream().filter(scheduled -> receiver.getName()
+                .equals(shadowOf(scheduled.operation).getSavedIntent().getComponent().getClassName())).findFirst().get();
         ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, alarm.triggerAtTime - SystemClock.elapsedRealtime())));
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();

@@ -23,7 +23,7 @@ public class MiraMorningTest extends HostTest {
         assertTrue(status.getBoolean("scheduled"));
         assertEquals(2, status.getInt("cachedDays"));
 
-        fireNextAlarm();
+        fireAlarm(MiraMorningReceiver.class);
         assertEquals("Доброе утро.", text(notifications().get(0)));
         assertEquals("2026-03-02", new JSONArray(page.miraHistory()).getJSONObject(0).getString("date"));
         JSONArray pending = new JSONArray(page.miraPending());

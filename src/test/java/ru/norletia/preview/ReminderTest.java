@@ -29,7 +29,7 @@ public class ReminderTest extends HostTest {
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(SystemClock.elapsedRealtime() + 30 * 60_000L, alarms().peekNextScheduledAlarm().triggerAtTime);
 
-        fireNextAlarm();
+        fireAlarm(ReminderReceiver.class);
         Notification reminder = notifications().get(0);
         assertEquals("Можно уделить несколько минут своей программе.", text(reminder));
         Intent tap = shadowOf(reminder.contentIntent).getSavedIntent();
@@ -59,10 +59,10 @@ public class ReminderTest extends HostTest {
         MainActivity page = signedInInBackground();
         page.sync(snapshot.toString());
         assertEquals(SystemClock.elapsedRealtime() + 60 * 60_000L, alarms().peekNextScheduledAlarm().triggerAtTime);
-        fireNextAlarm();
+        fireAlarm(ReminderReceiver.class);
         assertEquals("Срок доступа скоро закончится. Подробности в приложении.", text(notifications().get(0)));
         assertEquals(SystemClock.elapsedRealtime() + 48 * 60 * 60_000L, alarms().peekNextScheduledAlarm().triggerAtTime);
-        fireNextAlarm();
+        fireAlarm(ReminderReceiver.class);
         assertEquals("Срок доступа закончился. Сохранённая история доступна в приложении.", text(notifications().get(0)));
         assertNull(alarms().peekNextScheduledAlarm());
 

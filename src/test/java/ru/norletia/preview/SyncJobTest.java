@@ -57,7 +57,7 @@ public class SyncJobTest extends HostTest {
         assertEquals(2, alarms().getScheduledAlarms().size());
         assertTrue(new JSONObject(MiraMorningEngine.status(app)).getBoolean("scheduled"));
 
-        fireNextAlarm();
+        fireAlarm(MiraMorningReceiver.class);
         JSONArray pending = new JSONArray(MiraMorningEngine.pending(app));
         String date = pending.getJSONObject(0).getString("date");
         pending.put(new JSONObject(pending.getJSONObject(0).toString()).put("date", "2026-01-01").put("receipt", "forged"));

@@ -26,7 +26,7 @@ public class TimerTest extends HostTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
         assertEquals("{\"remaining\":60,\"completed\":false}", page.timerRead("breathing"));
 
-        fireNextAlarm();
+        fireAlarm(TimerReceiver.class);
         assertEquals("{\"remaining\":0,\"completed\":true}", page.timerRead("breathing"));
         Notification done = notifications().get(0);
         assertEquals("Время упражнения закончилось. Можно завершить и вернуться к своим делам.", text(done));
