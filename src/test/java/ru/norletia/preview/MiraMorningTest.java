@@ -35,6 +35,5 @@ public class MiraMorningTest extends HostTest {
 
         assertTrue(page.miraTest());
         assertEquals("Проверка: уведомления МИРЫ работают.", text(notifications().get(1)));
-        assertEquals(page.miraDevice(), page.miraDevice());
     }
 }
