@@ -133,10 +133,10 @@ public final class MiraMorningEngine {
             // A snapshot from a different user wipes the alarm, notifications, history and pending
             // receipts before anything new is stored.
             if (!previous.optString("user").isEmpty() && !previous.optString("user").equals(user.getString("id"))) clear(context);
-            // No mira block turns the feature off: the alarm and snapshot are dropped, but
-            // received history and pending receipts stay.
+            // No mira block turns the feature off: the alarm and snapshot are dropped, keeping only
+            // the user for the check above, and received history and pending receipts stay.
             if (mira == null) { context.getSystemService(AlarmManager.class).cancel(intent(context));
-                SecureStore.put(context, "mira-alarm", ""); SecureStore.put(context, KEY, ""); return;
+                SecureStore.put(context, "mira-alarm", ""); SecureStore.put(context, KEY, new JSONObject().put("user", user.getString("id")).toString()); return;
             }
             long server = ScheduleMath.iso(bootstrap.getString("serverTime"));
             // A non-positive server time keeps the previous snapshot untouched.
