@@ -47,7 +47,7 @@ public class MiraMorningTest extends HostTest {
         page.sync(morning().toString());
         fireAlarm(MiraMorningReceiver.class);
         page.sync(SNAPSHOT);
-        page.sync(morning().put("user", new JSONObject("{\"id\":\"client-2\",\"role\":\"client\"}")).toString());
+        page.sync(morning().put("user", new JSONObject("{'id':'client-2','role':'client'}")).toString());
         assertEquals("", page.miraHistory());
         assertEquals("", page.miraPending());
         assertTrue(new JSONObject(page.miraStatus()).getBoolean("scheduled"));
