@@ -23,49 +23,49 @@ import javax.crypto.spec.GCMParameterSpec;
 
 public final class SecureStore {
     private static final String ALIAS = "bez-maski-device-v2";
-    private static SharedPreferences prefs(Context c) { return c.getSharedPreferences("secure-v2", Context.MODE_PRIVATE); }
+    private static SharedPreferences prefs(Context context) { return context.getSharedPreferences("secure-v2", Context.MODE_PRIVATE); }
     /**
      * Generates the key only when the alias is missing; later calls load the same key, which
      * survives clearing the preferences.
      */
     private static SecretKey key() throws Exception {
-        KeyStore k = KeyStore.getInstance("AndroidKeyStore"); k.load(null);
-        if (!k.containsAlias(ALIAS)) {
-            KeyGenerator g = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-            g.init(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+        KeyStore store = KeyStore.getInstance("AndroidKeyStore"); store.load(null);
+        if (!store.containsAlias(ALIAS)) {
+            KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            generator.init(new KeyGenParameterSpec.Builder(ALIAS, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                     .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                     .build());
-            g.generateKey();
+            generator.generateKey();
         }
-        return (SecretKey) k.getKey(ALIAS, null);
+        return (SecretKey) store.getKey(ALIAS, null);
     }
-    public static synchronized String get(Context c, String name) {
+    public static synchronized String get(Context context, String name) {
         try {
-            String s = prefs(c).getString(name, "");
-            if (s.isEmpty()) return "";
-            String[] p = s.split(":", 2);
-            Cipher x = Cipher.getInstance("AES/GCM/NoPadding");
+            String stored = prefs(context).getString(name, "");
+            if (stored.isEmpty()) return "";
+            String[] parts = stored.split(":", 2);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The 128-bit tag length must match the one used when the value was encrypted.
-            x.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Base64.decode(p[0], Base64.NO_WRAP)));
+            cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
             // Must equal the name used as associated data at encryption, or doFinal throws and ""
             // is returned.
-            x.updateAAD(name.getBytes(StandardCharsets.UTF_8));
-            return new String(x.doFinal(Base64.decode(p[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+            cipher.updateAAD(name.getBytes(StandardCharsets.UTF_8));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
         } catch (Exception e) { return ""; }
     }
     /** Stores a new session token and drops every other stored entry. */
-    public static synchronized boolean replaceSession(Context c, String token) {
+    public static synchronized boolean replaceSession(Context context, String token) {
         // Only exactly 64 lowercase hex characters are accepted.
         if (token == null || !token.matches("[a-f0-9]{64}")) return false;
         try {
-            Cipher x = Cipher.getInstance("AES/GCM/NoPadding");
-            x.init(Cipher.ENCRYPT_MODE, key());
-            x.updateAAD("token".getBytes(StandardCharsets.UTF_8));
-            String encrypted = Base64.encodeToString(x.getIV(), Base64.NO_WRAP) + ":"
-                    + Base64.encodeToString(x.doFinal(token.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, key());
+            cipher.updateAAD("token".getBytes(StandardCharsets.UTF_8));
+            String encrypted = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":"
+                    + Base64.encodeToString(cipher.doFinal(token.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
             // Clear and put go in one commit, so no other entry survives next to the new token.
-            return prefs(c).edit().clear().putString("token", encrypted).commit();
+            return prefs(context).edit().clear().putString("token", encrypted).commit();
         } catch (Exception e) { return false; }
     }
 
@@ -79,19 +79,19 @@ public final class SecureStore {
     }
 
     /** Removes every stored entry; the Keystore key itself is kept. */
-    public static synchronized void clear(Context c) { prefs(c).edit().clear().commit(); }
+    public static synchronized void clear(Context context) { prefs(context).edit().clear().commit(); }
 
-    public static synchronized boolean put(Context c, String name, String value) {
+    public static synchronized boolean put(Context context, String name, String value) {
         // Values longer than ten million characters are refused.
         if (value == null || value.length() > 10_000_000) return false;
         try {
-            if (value.isEmpty()) return prefs(c).edit().remove(name).commit();
+            if (value.isEmpty()) return prefs(context).edit().remove(name).commit();
             // The IV the cipher picks at init is read back with getIV and stored beside the
             // ciphertext, so each write carries its own IV.
-            Cipher x = Cipher.getInstance("AES/GCM/NoPadding"); x.init(Cipher.ENCRYPT_MODE, key());
-            x.updateAAD(name.getBytes(StandardCharsets.UTF_8));
-            String v = Base64.encodeToString(x.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(x.doFinal(value.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-            return prefs(c).edit().putString(name, v).commit();
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding"); cipher.init(Cipher.ENCRYPT_MODE, key());
+            cipher.updateAAD(name.getBytes(StandardCharsets.UTF_8));
+            String encrypted = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(cipher.doFinal(value.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            return prefs(context).edit().putString(name, encrypted).commit();
         } catch (Exception e) { return false; }
     }
 }
