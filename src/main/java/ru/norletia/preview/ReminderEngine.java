@@ -129,7 +129,7 @@ public final class ReminderEngine {
     public static synchronized void schedule(Context context) {
         // The previous alarm is cancelled and forgotten first, so every early return or exception
         // below leaves no alarm set.
-        AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE); manager.cancel(alarmIntent(context, null)); SecureStore.put(context, "alarm", "");
+        AlarmManager manager = context.getSystemService(AlarmManager.class); manager.cancel(alarmIntent(context, null)); SecureStore.put(context, "alarm", "");
         if (SecureStore.get(context, "token").isEmpty()) return;
         try {
             // Access counts as active when flagged and either unlimited or ending after the
@@ -240,7 +240,7 @@ public final class ReminderEngine {
      */
     public static synchronized void cancelReminders(Context context) {
         MiraMorningEngine.clear(context);
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarmIntent(context, null));
+        context.getSystemService(AlarmManager.class).cancel(alarmIntent(context, null));
         context.getSystemService(NotificationManager.class).cancelAll();
         SyncJob.cancel(context);
     }
