@@ -214,7 +214,7 @@ public final class ReminderEngine {
                 SecureStore.put(context, marker(item), "sent");
             } else if (!"revoked".equals(access.optString("status"))) {
                 String body = "warning".equals(kind) ? "Срок доступа скоро закончится. Подробности в приложении." : "Срок доступа закончился. Сохранённая история доступна в приложении.";
-                if (show(context, "", body, 6003)) SecureStore.put(context, marker(item), "sent"); else SecureStore.put(context, marker(item), "sent");
+                show(context, "", body, 6003); SecureStore.put(context, marker(item), "sent");
             }
         } catch (Exception ignored) {}
         // Reached after handling or an exception; the early returns above have already
